@@ -627,7 +627,7 @@ public final class Sprite {
     }
 
     public static void prepareWithLevels(final int spriteId, final int frameId, final int levels) {
-        prepareFrame(168, 4, null, 4, false);
+        prepareFrame(spriteId, frameId, null, levels, false);
     }
 
     private static void prepareFrame(int spriteId, final int frameId, final int[] paletteIds, final int precachePaletteCount, final boolean texture) {
