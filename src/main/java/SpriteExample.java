@@ -45,6 +45,7 @@ public class SpriteExample extends MIDlet {
 
     static class Board extends Canvas {
         Board() {
+            // Below the phone window's status bar, MicroEmulator's drawRGB would ignore the canvas's offset
             setFullScreenMode(true);
         }
 
