@@ -355,7 +355,7 @@ public final class Sprite {
                     copyRows(sprite, dest, null, 0, 0, firstPart, startRow, endRow, rowLength, colors, indices, 0);
                 }
                 if (firstPart < rowLength) {
-                    copyRows(sprite, dest, null, 0, firstPart, rowLength - firstPart, startRow, endRow, rowLength, colors, indices, 0);
+                    copyRows(sprite, dest, null, 0, firstPart, rowLength, startRow, endRow, rowLength, colors, indices, 0);
                 }
             }
         }
@@ -367,7 +367,7 @@ public final class Sprite {
 
     private static void copyRows(final Sprite sprite, final int[] dest, final int[] rgb, final int srcOffset, final int colStart, final int colEnd, final int startRow, final int endRow, final int scanLength, final int[] colors, final byte[] indices, final int flags) throws Exception {
         int row = startRow;
-        int out = colStart;
+        int out = startRow * scanLength + colStart;
         if ((flags & rowResetFlag) != 0x0) {
             out = 0;
         }
@@ -375,7 +375,7 @@ public final class Sprite {
         while (row != endRow) {
             int src = row * frameWidth - srcOffset;
             int col = colStart;
-            if (dest.length < out + colEnd || indices.length < src + colEnd - colStart) {
+            if (dest.length < out + colEnd - colStart || indices.length < src + colEnd - colStart) {
                 Log.error("Smth wrong in PrepareRGBArray");
                 throw new Exception();
             }
@@ -397,7 +397,7 @@ public final class Sprite {
     }
 
     public static int[] renderScaled(final int spriteId, final int frameId, final int scale, final int x, final int y, final int clipWidth, final int clipHeight, final int flags, final boolean isTexture, final boolean returnBuffer) {
-        return renderScaledInto(spriteId, frameId, scale, x, y, clipWidth, clipHeight, flags, isTexture, false, null, false);
+        return renderScaledInto(spriteId, frameId, scale, x, y, clipWidth, clipHeight, flags, isTexture, returnBuffer, null, false);
     }
 
     public static int[] renderScaledInto(int spriteId, final int frameId, final int scale, int x, int y, final int clipWidth, final int clipHeight, final int flags, final boolean isTexture, final boolean returnBuffer, final int[] saveTo, final boolean onlySave) {

@@ -205,6 +205,8 @@ public class SpriteTest {
         System.arraycopy(buffer, 0, head, 0, 16);
         assertArrayEquals(TestSprites.colors(PAL0, zoomed), head);
 
+        assertSame(Resources.rgbTemp, Sprite.renderScaled(0, 0, 2 * Screen.fixedOne, 0, 0, 100, 100, 0, false, true));
+
         final int[] saved = new int[16];
         assertNull(Sprite.renderScaledInto(0, 0, 2 * Screen.fixedOne, 0, 0, 100, 100, 0, false, false, saved, true));
         assertArrayEquals(TestSprites.colors(PAL0, zoomed), saved);
@@ -217,6 +219,14 @@ public class SpriteTest {
         final int[] dest = new int[4];
         assertSame(dest, Sprite.renderToArray(dest, 0, 0, 0, 2, 2, 0, 2, 0, false));
         assertArrayEquals(TestSprites.colors(PAL0, new String[] {"12", "34"}), dest);
+
+        // Rows wider than the frame start it again; rows from startRow go to their own place
+        final int[] wide = new int[6];
+        Sprite.renderToArray(wide, 0, 0, 0, 3, 2, 0, 2, 0, false);
+        assertArrayEquals(TestSprites.colors(PAL0, new String[] {"121", "343"}), wide);
+        final int[] second = new int[4];
+        Sprite.renderToArray(second, 0, 0, 0, 2, 2, 1, 2, 0, false);
+        assertArrayEquals(TestSprites.colors(PAL0, new String[] {"00", "34"}), second);
 
         final PrintStream err = System.err;
         final ByteArrayOutputStream log = new ByteArrayOutputStream();
