@@ -233,7 +233,6 @@ public final class Sprite {
                 if (filter) {
                     target[i] = Resources.filterColor(target[i]);
                 }
-                target[i] = target[i];
                 if (mixedAlpha != 255) {
                     translucent = 1;
                 }
@@ -256,8 +255,8 @@ public final class Sprite {
             sprite.scaledImages = new Image[paletteCount][];
         }
         final short[] frameInfo = sprite.frameInfo;
-        Image[][] images;
-        if ((images = sprite.scaledImages)[currentPalette] != null) {
+        final Image[][] images = sprite.scaledImages;
+        if (images[currentPalette] != null) {
             return;
         }
         final int[] rect = new int[4];
@@ -272,7 +271,6 @@ public final class Sprite {
         graphics.setColor(16711935);
         graphics.fillRect(0, 0, width, height);
         final SpriteData spriteRecord = Resources.sprites[spriteId];
-        final SpriteDataImpl checkedRecord = (SpriteDataImpl) spriteRecord;
         spriteRecord.paintFrame(graphics, frameId, -left, -top, 0, 0, 0);
         Resources.getImageRGB(image, Resources.rgbTemp, 0, width, 0, 0, width, height);
         final int[] pixels = new int[width * height];
@@ -346,8 +344,8 @@ public final class Sprite {
             return null;
         }
         int firstPart = rowLength;
-        if (frameWidth + 0 < rowLength) {
-            firstPart = frameWidth + 0;
+        if (frameWidth < rowLength) {
+            firstPart = frameWidth;
         }
         try {
             if (indices != null) {
@@ -704,7 +702,6 @@ public final class Sprite {
             final byte moduleHeight = data.moduleHeights[module];
             if (data.getModuleType(module) == 0) {
                 if (data.moduleData != null) {
-                    final SpriteDataImpl checkedData = (SpriteDataImpl) data;
                     int offset = data.moduleDataOffsets[module];
                     final int sizeX = data.getModuleWidth(module);
                     final int sizeY = data.getModuleHeight(module);
@@ -1078,7 +1075,6 @@ public final class Sprite {
         if (count > 0) {
             final int index = binarySearch(keys, 0, count - 1, key);
             if (keys[index] == key) {
-                final Sprite removed = sprites[index];
                 for (int i = index; i < count; ++i) {
                     keys[i] = keys[i + 1];
                     sprites[i] = sprites[i + 1];
