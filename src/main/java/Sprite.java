@@ -216,7 +216,7 @@ public final class Sprite {
         for (int i = 0; i < source[toPalette].length; ++i) {
             if ((source[fromPalette][i] & 0xFFFFFF) == 0xFF00FF) {
                 translucent = 1;
-                target[i] = 16711935;
+                target[i] = 0xFF00FF;
             }
             else {
                 final int blue = source[fromPalette][i] & 0xFF;
@@ -267,8 +267,8 @@ public final class Sprite {
         final int height = rect[3] - top;
         final Image image = Image.createImage(width, height);
         final Graphics graphics = image.getGraphics();
-        final int keyColor = graphics.getDisplayColor(16711935) & 0xFFFFFF;
-        graphics.setColor(16711935);
+        final int keyColor = graphics.getDisplayColor(0xFF00FF) & 0xFFFFFF;
+        graphics.setColor(0xFF00FF);
         graphics.fillRect(0, 0, width, height);
         final SpriteData spriteRecord = Resources.sprites[spriteId];
         spriteRecord.paintFrame(graphics, frameId, -left, -top, 0, 0, 0);
@@ -307,7 +307,7 @@ public final class Sprite {
                     }
                     int color = Resources.rgbTemp[srcX + srcY * width];
                     if ((color & 0xFFFFFF) == keyColor) {
-                        color = 16711935;
+                        color = 0xFF00FF;
                     }
                     pixels[x + y * scaledWidth] = color;
                 }
@@ -617,7 +617,7 @@ public final class Sprite {
         final int drawX = x + frameInfo[infoIndex + 2];
         final int drawY = y + frameInfo[infoIndex + 3];
         final Image image = images[level];
-        Screen.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), SpriteData.transforms[transform], drawX, drawY, 20);
+        Screen.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), SpriteData.transforms[transform], drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void prepare(final int spriteId, final int frameId) {
@@ -975,7 +975,7 @@ public final class Sprite {
             for (int p = 0; p < originalPalettes[spriteId].length; ++p) {
                 System.arraycopy(originalPalettes[spriteId][p], 0, sprite.localPalettes[p], 0, originalPalettes[spriteId][p].length);
                 for (int c = originalPalettes[spriteId][p].length; c < sprite.localPalettes[0].length; ++c) {
-                    sprite.localPalettes[p][c] = 16711935;
+                    sprite.localPalettes[p][c] = 0xFF00FF;
                 }
             }
             int freeSlot = originalPalettes[spriteId][1].length + 1;
@@ -1026,7 +1026,7 @@ public final class Sprite {
                                     pixels[py * width + px] = slot;
                                     break;
                                 }
-                                if (sprite.localPalettes[1][slot] != 16711935) {
+                                if (sprite.localPalettes[1][slot] != 0xFF00FF) {
                                     ++slot;
                                     continue;
                                 }
