@@ -245,13 +245,13 @@ public final class Sprite {
         return false;
     }
 
-    static void prepareImages(int spriteId, int frameId, int cacheLevel, int filterModeIndex) {
+    static void prepareImages(int spriteId, int frameId, int levels, int filterModeIndex) {
         final int paletteCount = Resources.sprites[spriteId].paletteCount;
         final int currentPalette = Resources.sprites[spriteId].getCurrentPalette();
         Sprite sprite = get(key(spriteId, frameId, false, false));
         if (sprite == null) {
             sprite = new Sprite(spriteId, frameId, -1, false);
-            sprite.frameInfo = new short[cacheLevel << 2];
+            sprite.frameInfo = new short[levels << 2];
             sprite.scaledImages = new Image[paletteCount][];
         }
         final short[] frameInfo = sprite.frameInfo;
@@ -274,9 +274,9 @@ public final class Sprite {
         spriteRecord.paintFrame(graphics, frameId, -left, -top, 0, 0, 0);
         Resources.getImageRGB(image, Resources.rgbTemp, 0, width, 0, 0, width, height);
         final int[] pixels = new int[width * height];
-        images[currentPalette] = new Image[cacheLevel];
-        for (int level = 0; level < cacheLevel; ++level) {
-            final int scale = (level + 1 << 12) / cacheLevel;
+        images[currentPalette] = new Image[levels];
+        for (int level = 0; level < levels; ++level) {
+            final int scale = (level + 1 << 12) / levels;
             int scaledWidth = Screen.fixedToInt(width * scale);
             int scaledHeight = Screen.fixedToInt(height * scale);
             if (scaledWidth < 1) {
@@ -628,13 +628,13 @@ public final class Sprite {
         prepareFrame(spriteId, frameId, null, levels, false);
     }
 
-    private static void prepareFrame(int spriteId, final int frameId, final int[] paletteIds, final int precachePaletteCount, final boolean texture) {
+    private static void prepareFrame(int spriteId, final int frameId, final int[] paletteIds, final int levels, final boolean texture) {
         if (Sprite.useImageCache) {
-            if (precachePaletteCount <= 0) {
-                new StringBuffer().append(precachePaletteCount).append(" level to precalc!");
+            if (levels <= 0) {
+                new StringBuffer().append(levels).append(" level to precalc!");
                 return;
             }
-            prepareImages(spriteId, frameId, precachePaletteCount, -1);
+            prepareImages(spriteId, frameId, levels, -1);
             return;
         }
         // The texture flag and the palette list are not taken from the arguments
